@@ -222,7 +222,7 @@ public class VideoEntry implements Serializable {
      * @param filePath 動画ファイルのパス
      * @return 動画の長さ(ミリ秒)
      */
-    private int getDurationUsingMediaMetaDataRetriever(String filePath) {
+    private int getDurationUsingMediaMetaDataRetriever(String filePath) throws IOException {
         int duration = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(filePath);

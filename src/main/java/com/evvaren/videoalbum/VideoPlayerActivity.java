@@ -884,7 +884,7 @@ public class VideoPlayerActivity extends Activity {
                         return null;
                     }
                 }
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
             return null;
         }
