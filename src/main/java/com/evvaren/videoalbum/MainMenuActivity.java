@@ -293,8 +293,8 @@ public class MainMenuActivity extends Activity {
 			mEntryAdapter.notifyDataSetChanged();
 		} else if (requestCode == REQUEST_CODE_PASSWORD_ACTIVITY) {
 			if (resultCode == RESULT_OK) {
-				// The flag is cleared here so a later password result toggles secret mode again.
-				// mCurrentEntryList must still be the playlist chosen in the row menu.
+				// The flag is cleared on any result so a later password result toggles secret mode
+				// again. mCurrentEntryList must still be the playlist chosen in the row menu.
 				if (mIsShowSecretRowsBeingSet) {
 					mIsShowSecretRowsBeingSet = false;
 					mCurrentEntryList
@@ -306,6 +306,7 @@ public class MainMenuActivity extends Activity {
 				// Runs only on RESULT_OK, so cancelling the password screen changes nothing.
 				mEntryAdapter.notifyDataSetChanged();
 			}
+			mIsShowSecretRowsBeingSet = false;
 		} else if (requestCode == REQUEST_CODE_BILLING) {
 			if (isPurchased()) {
 				removeAds();
