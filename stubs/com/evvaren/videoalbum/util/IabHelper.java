@@ -12,7 +12,9 @@ import java.util.List;
  * while the service is available. The store holds no product and no purchase unless a test's own
  * call puts one in {@link #store}. Nothing can be paid: a purchase flow answers "already owned"
  * (7) for a product the store holds a purchase of, and a failure otherwise. Each call answers at
- * once, on the caller's thread.
+ * once, on the caller's thread. Test-only: a test's own call may set {@link #nextPurchaseResult}
+ * (and {@link #nextPurchase}) to be answered once by the next purchase flow instead, for the
+ * answers the stand-in never gives (-1005, user cancelled; a purchase returned).
  */
 public class IabHelper {
 
@@ -25,6 +27,10 @@ public class IabHelper {
     public static Inventory store = new Inventory();
     /** Whether the billing service answers; only a test's own call turns it off. */
     public static boolean serviceAvailable = true;
+
+    /** Test-only answer for the next purchase flow; only a test's own call sets these. */
+    public static IabResult nextPurchaseResult;
+    public static Purchase nextPurchase;
 
     private static final String TAG = "IabHelper";
 
@@ -79,8 +85,15 @@ public class IabHelper {
         IabResult result = store.getPurchase(sku) != null
                 ? new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned: " + sku)
                 : new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Not paid: the billing stand-in takes no payment");
+        Purchase purchase = null;
+        if (nextPurchaseResult != null) {
+            result = nextPurchaseResult;
+            purchase = nextPurchase;
+            nextPurchaseResult = null;
+            nextPurchase = null;
+        }
         logDebug("Purchase of " + sku + ": " + result);
-        listener.onIabPurchaseFinished(result, null);
+        listener.onIabPurchaseFinished(result, purchase);
     }
 
     /**
