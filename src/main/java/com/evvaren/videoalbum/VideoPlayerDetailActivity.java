@@ -249,6 +249,10 @@ public class VideoPlayerDetailActivity extends Activity {
                         appDir.mkdirs();
                 }
 
+                // Several clips are copied within one millisecond: wait for a name not yet taken.
+                while (new File(appDir, title).exists()) {
+                        title = dateFormat.format(new Date()) + ".mp4";
+                }
                 String filePath = appDir.getPath() + File.separator + title;
 
                 try {
