@@ -145,7 +145,6 @@ public abstract class PlayerRun {
         }
     }
 
-    /** Writes a clip file with a video track of the given length. */
     static File clip(File dir, String name, long durationMs) throws IOException {
         File file = write(dir, name);
         TestMedia.feedClip(key(file.getPath()), durationMs);
@@ -167,7 +166,7 @@ public abstract class PlayerRun {
         return file;
     }
 
-    /** The base names that the album's playlist.xml lists, in order. */
+    /** The base names in the album's playlist.xml. */
     static List<String> playlist(String dir) {
         List<String> names = new ArrayList<>();
         ArrayList<VideoEntry> entries = VideoEntry.createEntryListFromDirectory(dir);
@@ -199,7 +198,21 @@ public abstract class PlayerRun {
         return copy;
     }
 
-    /** What the app saved under external storage/&lt;app_name&gt;/, by name. */
+    /** The user drags the seek bar to the given share of its width; returns the progress. */
+    int drag(float share) {
+        SeekBar seekBar = player.findViewById(R.id.video_player_seek_bar);
+        float x = seekBar.getWidth() * share;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        idle();
+        return seekBar.getProgress();
+    }
+
+    CustomVideoView video() {
+        return player.findViewById(R.id.video_player_video_view);
+    }
+
+    /** The files under external storage/&lt;app_name&gt;/. */
     File[] saved() {
         File[] files = new File(Environment.getExternalStorageDirectory(), player.getString(R.string.app_name)).listFiles();
         Arrays.sort(files);

@@ -122,8 +122,7 @@ public class VideoEditingTest extends PlayerRun {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d{17}\\.jpeg"));
         assertTrue(read(saved[0]).startsWith("\u00FF\u00D8"));
-        View texture = ((ViewGroup) player.findViewById(R.id.video_player_video_view)).getChildAt(0);
-        assertEquals(texture.getWidth(), BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        assertEquals(video().getChildAt(0).getWidth(), BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
         ContentValues values = Media.inserts.get(0);
         assertEquals(saved[0].getPath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
@@ -146,24 +145,21 @@ public class VideoEditingTest extends PlayerRun {
         assertTrue(new File(oldDir).exists());
         assertSame(player, controller.get());
 
-        SeekBar seekBar = player.findViewById(R.id.video_player_seek_bar);
-        float x = seekBar.getWidth() * 3 / 4f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
-        int position = seekBar.getProgress();
+        int position = drag(0.75f);
         assertTrue(position > 0);
+        controller.pause().stop().restart().start().resume();
+        SharedPreferences preferences = player.getSharedPreferences("shared_preferences", 0);
+        assertEquals(position, preferences.getInt(VideoPlayerActivity.VIDEO_POSITION_KEY + oldDir, -1));
         rename("Beach");
 
         String newDir = oldDir.replace("_Trip", "_Beach");
         assertFalse(new File(oldDir).exists());
         assertEquals(3, playlist(newDir).size());
         assertEquals("Beach", new ConcatenatedVideoEntry(newDir + "/playlist.xml", new ArrayList<>()).getTitle());
-        SharedPreferences preferences = player.getSharedPreferences("shared_preferences", 0);
         assertFalse(preferences.contains(VideoPlayerActivity.VIDEO_POSITION_KEY + oldDir));
         assertEquals(position, preferences.getInt(VideoPlayerActivity.VIDEO_POSITION_KEY + newDir, -1));
-        VideoPlayerActivity recreated = controller.get();
-        assertNotSame(player, recreated);
-        assertEquals("Beach", text(recreated.findViewById(R.id.video_player_title_label)));
-        assertEquals(position, ((CustomVideoView) recreated.findViewById(R.id.video_player_video_view)).getCurrentPosition());
+        assertNotSame(player, player = controller.get());
+        assertEquals("Beach", text(player.findViewById(R.id.video_player_title_label)));
+        assertEquals(position, video().getCurrentPosition());
     }
 }

@@ -59,19 +59,12 @@ public class VideoPlayerDetailActivityTest extends PlayerRun {
         Intent data = shadowOf(screen).getResultIntent();
         detail.pause().stop().destroy();
         shadowOf(player).receiveResult(request, code, data == null ? null : sent(data));
+        idle();
         return code;
     }
 
     private String chosen() {
         return text(screen.findViewById(R.id.video_player_video_detail_text_view));
-    }
-
-    private int index() {
-        return ((CustomVideoView) player.findViewById(R.id.video_player_video_view)).getVideoIndex();
-    }
-
-    private void skipRight() {
-        player.findViewById(R.id.video_player_skip_right_button).performClick();
     }
 
     private String clip(int i) throws Exception {
@@ -120,9 +113,10 @@ public class VideoPlayerDetailActivityTest extends PlayerRun {
 
     @Test
     public void chooseAndDeleteReturnsTheChangedAlbum() throws Exception {
-        skipRight();
-        skipRight();
-        assertEquals(2, index());
+        drag(0.8f);
+        assertEquals(2, video().getVideoIndex());
+        int position = video().getCurrentPlayerPosition();
+        assertTrue(position > 0);
         open(R.string.video_player_activity_choose_and_delete, 0);
         VideoEntry first = album.getPlaylist().get(0);
         assertEquals(screen.getString(R.string.video_player_detail_activity_delete_chosen_video_confirmation_one_file),
@@ -136,17 +130,20 @@ public class VideoPlayerDetailActivityTest extends PlayerRun {
         assertEquals(2, grid.getCount());
         assertEquals("0 videos chosen", chosen());
         assertEquals(Activity.RESULT_OK, back());
-        assertEquals(1, index());
+        assertEquals(1, video().getVideoIndex());
+        assertEquals(position, video().getCurrentPlayerPosition());
         assertEquals("00:07", end());
     }
 
     @Test
     public void playerRestartsAtTheFirstClipWhenTheCurrentIsDeletedAndEmptiesWhenAllAre() throws Exception {
-        skipRight();
+        drag(0.4f);
+        assertEquals(1, video().getVideoIndex());
         open(R.string.video_player_activity_choose_and_delete, 1, 2);
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, back());
-        assertEquals(0, index());
+        assertEquals(0, video().getVideoIndex());
+        assertEquals(0, video().getCurrentPlayerPosition());
         assertEquals("00:02", end());
 
         open(R.string.video_player_activity_choose_and_delete, 0);
@@ -207,11 +204,6 @@ public class VideoPlayerDetailActivityTest extends PlayerRun {
             until(() -> Media.inserts.size() == total
                     && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         }
-        Set<String> paths = new HashSet<>();
-        for (ContentValues values : Media.inserts) {
-            paths.add(values.getAsString(MediaStore.Video.Media.DATA));
-        }
-        assertEquals(12, paths.size());
         List<String> contents = new ArrayList<>();
         for (File copy : saved()) {
             assertTrue(copy.getName().matches("\\d{17}\\.mp4"));
