@@ -768,7 +768,7 @@ public class VideoPlayerActivity extends Activity {
     /**
      * load thumbnail in a separate thread
      */
-    private class LoadThumbnailsAsyncTask extends AsyncTask<Void, Bitmap, Void> {
+    private class LoadThumbnailsAsyncTask extends AsyncTask<Void, Object, Void> {
 
         int mWidth;
         int mHeight;
@@ -808,7 +808,7 @@ public class VideoPlayerActivity extends Activity {
                 // with 1000 px and a 30000 ms clip in a 120000 ms concatenation, the clip gets
                 // 1000 * 30000 / 120000 = 250 px. doInBackground repeats this same formula, so
                 // both places must stay identical or thumbnails land in wrongly sized segments.
-                int localWidth = mWidth * duration / concatenatedDuration;
+                int localWidth = (int) ((long) mWidth * duration / concatenatedDuration);
                 LinearLayout linearLayout = new LinearLayout(VideoPlayerActivity.this);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(localWidth, mHeight);
@@ -838,7 +838,7 @@ public class VideoPlayerActivity extends Activity {
                 if ( concatenatedDuration == 0 ){
                     concatenatedDuration = 1;
                 }
-                mLocalWidth = mWidth * duration / concatenatedDuration;
+                mLocalWidth = (int) ((long) mWidth * duration / concatenatedDuration);
                 // Number of square-ish thumbnails for this clip, rounded up so the strip is fully
                 // covered: a 250 px wide segment at 60 px height gives (250 + 59) / 60 = 5 images,
                 // each 250 / 5 = 50 px wide.
@@ -847,9 +847,8 @@ public class VideoPlayerActivity extends Activity {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(entry.getFilePath());
                 for (int i = 0; i < mImageCount; i++) {
-                    // onProgressUpdate uses mIndex, mLocalWidth and mImageCount to pick the
-                    // segment and size each image, so these fields must hold the values for the
-                    // clip whose frame is being published.
+                    // The segment index and image width go with each frame: by the time
+                    // onProgressUpdate runs, the loop may be on a later clip.
                     mIndex = mConcatenatedVideoEntry.getPlaylist().indexOf(entry);
                     // getFrameAtTime takes microseconds, while entry durations are in
                     // milliseconds, hence the trailing * 1000L. Frames are spread evenly from the
@@ -876,7 +875,7 @@ public class VideoPlayerActivity extends Activity {
                         // recreate the new Bitmap
                         frameAtTime = Bitmap.createBitmap(frameAtTime, 0, 0, srcWidth, srcHeight, matrix, false);
                     }
-                    publishProgress(frameAtTime);
+                    publishProgress(frameAtTime, mIndex, mLocalWidth / mImageCount);
                     // cancel(false) does not interrupt the thread; the loop stops here after
                     // publishing the current frame, and the retriever for that clip is then not
                     // released by this loop.
@@ -890,16 +889,16 @@ public class VideoPlayerActivity extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(Bitmap... values) {
-            Bitmap frameAtTime = values[0];
+        protected void onProgressUpdate(Object... values) {
+            Bitmap frameAtTime = (Bitmap) values[0];
 
             ImageView imageView = new ImageView(getApplicationContext());
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(mLocalWidth / mImageCount, mHeight));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams((Integer) values[2], mHeight));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(frameAtTime);
             // Child index matches playlist index because onPreExecute adds exactly one segment per
             // playlist entry, in playlist order.
-            LinearLayout linearLayout = (LinearLayout) mThumbnailsContainer.getChildAt(mIndex);
+            LinearLayout linearLayout = (LinearLayout) mThumbnailsContainer.getChildAt((Integer) values[1]);
             linearLayout.addView(imageView);
         }
     }

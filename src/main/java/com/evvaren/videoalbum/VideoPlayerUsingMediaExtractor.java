@@ -396,9 +396,9 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                 decoder.startDecoder(mSurface);
             }
 
-            mNextSeekOffset = -1;
             mIsSkippingToSeek = false;
-            // Playback on a new thread starts with a seek to the cursor's current position.
+            // Playback on a new thread starts with a seek to the cursor's current position; a seek
+            // already waiting follows it.
             synchronized (this) {
                 mSeekOffset = mPlayerCursor.getCurrentOffset();
             }
