@@ -23,10 +23,8 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
@@ -53,7 +51,7 @@ public abstract class PlayerRun {
      */
     @Before
     public void openAlbum() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> key(pathOf(fd)));
+        DataSource.setFileDescriptorTransform((fd, offset) -> key(TestMedia.pathOf(fd)));
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         Media.inserts.clear();
         Robolectric.setupContentProvider(Media.class, "media");
@@ -132,16 +130,6 @@ public abstract class PlayerRun {
             return text.startsWith("clip:") ? text : path;
         } catch (IOException e) {
             return path;
-        }
-    }
-
-    private static String pathOf(FileDescriptor fd) {
-        try {
-            Field field = FileDescriptor.class.getDeclaredField("fd");
-            field.setAccessible(true);
-            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -34,7 +34,7 @@ final class TestMedia {
         DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
     }
 
-    private static String pathOf(FileDescriptor fd) {
+    static String pathOf(FileDescriptor fd) {
         try {
             Field field = FileDescriptor.class.getDeclaredField("fd");
             field.setAccessible(true);
