@@ -345,8 +345,9 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
 
             interrupt();
 
-            // Blocks until run() has cleared mIsRunning or the thread has ended.
-            while (mIsRunning && isAlive()) {}
+            // Blocks until the thread has ended, also one that was started but not yet running,
+            // so the extractor is never released under it.
+            while (isAlive()) {}
         }
 
         protected void notifyStatusChanged() {
