@@ -293,10 +293,8 @@ public class MainMenuActivity extends Activity {
 			mEntryAdapter.notifyDataSetChanged();
 		} else if (requestCode == REQUEST_CODE_PASSWORD_ACTIVITY) {
 			if (resultCode == RESULT_OK) {
-				// The flag is cleared on any result so a later password result toggles secret mode
-				// again. mCurrentEntryList must still be the playlist chosen in the row menu.
+				// mCurrentEntryList must still be the playlist chosen in the row menu.
 				if (mIsShowSecretRowsBeingSet) {
-					mIsShowSecretRowsBeingSet = false;
 					mCurrentEntryList
 							.setIsSecret(!mCurrentEntryList.getIsSecret());
 					mCurrentEntryList.save(this);
@@ -306,6 +304,7 @@ public class MainMenuActivity extends Activity {
 				// Runs only on RESULT_OK, so cancelling the password screen changes nothing.
 				mEntryAdapter.notifyDataSetChanged();
 			}
+			// Cleared on any result, so a later password result toggles secret mode again.
 			mIsShowSecretRowsBeingSet = false;
 		} else if (requestCode == REQUEST_CODE_BILLING) {
 			if (isPurchased()) {

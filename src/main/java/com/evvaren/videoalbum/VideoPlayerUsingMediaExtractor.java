@@ -338,7 +338,6 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
         private VideoCodecPack mVideoCodecPack = null;
         private AudioCodecPack mAudioCodecPack = null;
         private boolean mStopped = false;
-        private boolean mIsRunning = false;
 
         protected void stopThread() {
             mStopped = true;
@@ -379,8 +378,6 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
 
         @Override
         public void run() {
-            mIsRunning = true;
-
             ArrayList<CodecPack> codecPacks = new ArrayList<CodecPack>();
 
             if (mVideoTrackIndex >= 0) {
@@ -487,8 +484,6 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
             for (CodecPack codecPack : codecPacks) {
                 codecPack.stopDecoder();
             }
-
-            mIsRunning = false;
         }
 
         private class CodecPack {
