@@ -26,7 +26,8 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 	/**
 	 * Drives playback on its own thread. At speed 1.0 it lets MediaPlayer play and reports
 	 * progress about every 30 ms. At other speeds it keeps the player paused and steps the
-	 * position with one seek per tick. It stops on interrupt, or when mIsPlaying turns false.
+	 * position with one seek per tick. It stops on interrupt, when mIsPlaying turns false, or
+	 * at the end of the clip when not looping.
 	 */
 	private class PlayerThread extends Thread {
 		private long getTickCountMsec() {
@@ -38,10 +39,17 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 			mSeekTo = -1;
 			int msec = mPlayer.getCurrentPosition();
 			int duration = mPlayer.getDuration();
+			boolean started = false;
 			while(!interrupted()) {
 				if(mPlaySpeed == 1.0f) {
 					if(!mPlayer.isPlaying()) {
+						// A player started here stops by itself only at the end of the clip.
+						if(started && !mLooping) {
+							mIsPlaying = false;
+							break;
+						}
 						mPlayer.start();
+						started = true;
 					}
 					
 					// Progress is not reported while a seek is pending, so the listener does not
@@ -75,6 +83,7 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 					if(mPlayer.isPlaying()) {
 						mPlayer.pause();
 					}
+					started = false;
 					
 					long start = getTickCountMsec();
 					if(!mIsSeeking) {

@@ -25,11 +25,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerUsingMediaPlayerTest {
 
+    /** A clip of the given length, known to the MediaPlayer shadow. */
+    private static File clip(int durationMs) throws Exception {
+        TestMedia.install();
+        File clip = TestMedia.writeClip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4"), durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return clip;
+    }
+
     @Test
     public void preparesPlaysPausesSeeksAndStepsBySeeksAtOtherSpeeds() throws Exception {
-        TestMedia.install();
-        File clip = TestMedia.writeClip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4"), 3000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File clip = clip(3000);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
         boolean[] prepared = {false};
@@ -90,6 +96,43 @@ public class VideoPlayerUsingMediaPlayerTest {
         }
         assertTrue(progress.containsAll(List.of(2000, 2016, 2032, 2048)));
         assertEquals(0, (player.getCurrentPosition() - 2000) % 16);
+        player.release();
+    }
+
+    @Test
+    public void withoutLoopingStopsAtTheEndInsteadOfStartingAgain() throws Exception {
+        File clip = clip(1000);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        int[] completions = {0};
+        VideoPlayerUsingMediaPlayer player = new VideoPlayerUsingMediaPlayer();
+        player.setListener(new VideoPlayer.Listener() {
+            public void onCompletion() {
+                completions[0]++;
+            }
+
+            public void onProgress(int position, int duration) {
+            }
+
+            public void onPrepared() {
+            }
+        });
+        player.setFilePath(clip.getPath());
+        player.setLooping(false);
+        player.prepare();
+        player.play();
+        for (int i = 0; i < 100 && completions[0] == 0; i++) {
+            Thread.sleep(40);
+            looper.idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1, completions[0]);
+        // The play thread's next ticks see the finished MediaPlayer and end playback there.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(40);
+            looper.idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(player.isPlaying());
+        assertEquals(1000, player.getCurrentPosition());
+        assertEquals(1, completions[0]);
         player.release();
     }
 }
