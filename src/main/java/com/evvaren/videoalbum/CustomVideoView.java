@@ -98,9 +98,9 @@ public class CustomVideoView extends FrameLayout {
                         if (mCurrentPlayer != null) {
                             mCurrentPlayer.setSurface(null);
                         }
-                        // Returning false stops TextureView from releasing the SurfaceTexture
-                        // itself after this callback.
-                        return false;
+                        // Returning true lets TextureView release the SurfaceTexture after this
+                        // callback, as nothing here keeps it.
+                        return true;
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class CustomVideoView extends FrameLayout {
 
     /**
      * Effective speed is the base speed divided by the slow-motion denominator, e.g. base 1.5 with
-     * QUARTER gives 0.375. Requires a current player.
+     * QUARTER gives 0.375. Without a current player only the speeds are kept.
      */
     private void setPlaySpeed() {
         float speed = (float)mBaseSpeed;
@@ -180,7 +180,9 @@ public class CustomVideoView extends FrameLayout {
         } else if (mSpeed == PlayBackSpeed.EIGHTH){
             speed = speed / 8;
         }
-        mCurrentPlayer.setPlaySpeed(speed);
+        if (mCurrentPlayer != null) {
+            mCurrentPlayer.setPlaySpeed(speed);
+        }
     }
 
     /**
@@ -361,8 +363,8 @@ public class CustomVideoView extends FrameLayout {
     protected void playingStatusChanged(boolean b) {
         if (mPlayingListener != null) {
             mPlayingListener.onPlayingChanged(b);
-            mPlaying = b;
         }
+        mPlaying = b;
     }
 
     public void onResume() {
@@ -410,11 +412,15 @@ public class CustomVideoView extends FrameLayout {
     }
 
     protected void playerPlay() {
-        mCurrentPlayer.play();
+        if (mCurrentPlayer != null) {
+            mCurrentPlayer.play();
+        }
     }
 
     protected void playerPause() {
-        mCurrentPlayer.pause();
+        if (mCurrentPlayer != null) {
+            mCurrentPlayer.pause();
+        }
     }
 
     /**

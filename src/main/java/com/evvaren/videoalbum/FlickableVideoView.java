@@ -85,8 +85,10 @@ public class FlickableVideoView extends CustomVideoView {
 
 		// Any outside seek stops the momentum thread, so its queued seeks cannot override this
 		// one.
-		if (mVelocityThread != null && mVelocityThread.isAlive()) {
-			mVelocityThread.interrupt();
+		// Read once: the momentum thread clears the field when it ends.
+		Thread velocityThread = mVelocityThread;
+		if (velocityThread != null && velocityThread.isAlive()) {
+			velocityThread.interrupt();
 		}
 		
 		super.setPosition(position, velocity);
@@ -96,8 +98,9 @@ public class FlickableVideoView extends CustomVideoView {
 	@Override
 	public void releaseMediaPlayer() {
 		
-		if (mVelocityThread != null && mVelocityThread.isAlive()) {
-			mVelocityThread.interrupt();
+		Thread velocityThread = mVelocityThread;
+		if (velocityThread != null && velocityThread.isAlive()) {
+			velocityThread.interrupt();
 		}
 
 		super.releaseMediaPlayer();
@@ -110,8 +113,9 @@ public class FlickableVideoView extends CustomVideoView {
 		if (!mFlickAcceptable) return false;
 				
 		// A new touch always stops any running momentum.
-		if (mVelocityThread != null && mVelocityThread.isAlive()) {
-			mVelocityThread.interrupt();
+		Thread velocityThread = mVelocityThread;
+		if (velocityThread != null && velocityThread.isAlive()) {
+			velocityThread.interrupt();
 		}
 		
 		final int action = event.getAction();
@@ -208,7 +212,8 @@ public class FlickableVideoView extends CustomVideoView {
 							mPositionOnFlick = Math.max(Math.min(mPositionOnFlick, duration), 0);
 							post(new Runnable() {
 								public void run() {
-									if (mVelocityThread != null && mVelocityThread.isAlive() && !mVelocityThread.isInterrupted()) {
+									Thread velocityThread = mVelocityThread;
+									if (velocityThread != null && velocityThread.isAlive() && !velocityThread.isInterrupted()) {
 										// This calls super directly, so these seeks do not go
 										// through the override above and interrupt this thread.
 										FlickableVideoView.super.setPosition((int) mPositionOnFlick, (int) Math.abs(velocityX));

@@ -80,9 +80,11 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                 FileInputStream fis = new FileInputStream(mFilePath);
 
                 mExtractor = new MediaExtractor();
-                mExtractor.setDataSource(fis.getFD());
-
-                fis.close();
+                try {
+                    mExtractor.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
 
                 MediaFormat videoFormat = null;
 
@@ -109,7 +111,8 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                 }
 
                 // Duration, width and height come from the video track. Without a video track this
-                // throws, and the catch below only prints it, so onPrepared is not posted.
+                // throws, and the catch below releases the extractor, so no decode thread starts and
+                // onPrepared is not posted.
                 mPlayerCursor = new PlayerCursor(videoFormat.getLong(MediaFormat.KEY_DURATION));
                 mVideoWidth = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
                 mVideoHeight = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -127,6 +130,7 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            release();
         }
     }
 
@@ -139,7 +143,8 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
     public void play() {
         mPlayerCursor.start();
 
-        if (mSurface != null && mThread == null && mExtractor != null) {
+        // A thread that ended at the clip's end without looping is replaced.
+        if (mSurface != null && (mThread == null || !mThread.isAlive()) && mExtractor != null) {
             mThread = new PlayerThread();
             mThread.start();
         }
@@ -263,7 +268,8 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(mFilePath);
         String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        return Float.parseFloat(rotation);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
+        return rotation == null ? 0 : Float.parseFloat(rotation);
     }
 
     @Override
@@ -337,7 +343,7 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
         private boolean mInputDone = false;
         private VideoCodecPack mVideoCodecPack = null;
         private AudioCodecPack mAudioCodecPack = null;
-        private boolean mStopped = false;
+        private volatile boolean mStopped = false;
 
         protected void stopThread() {
             mStopped = true;
@@ -392,12 +398,16 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
 
             for (CodecPack decoder : codecPacks) {
                 decoder.startDecoder(mSurface);
+                // A track with no decoder here can't be played: the thread ends without playing.
+                if (decoder.mDecoder == null) {
+                    mStopped = true;
+                }
             }
 
             mIsSkippingToSeek = false;
             // Playback on a new thread starts with a seek to the cursor's current position; a seek
             // already waiting follows it.
-            synchronized (this) {
+            synchronized (VideoPlayerUsingMediaExtractor.this) {
                 mSeekOffset = mPlayerCursor.getCurrentOffset();
             }
 
@@ -412,7 +422,7 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                     continue;
                 }
 
-                synchronized (this) {
+                synchronized (VideoPlayerUsingMediaExtractor.this) {
                     if (mSeekOffset >= 0 && !mIsSkippingToSeek) {
                         long renderedOffset = mVideoCodecPack.mRenderedOffset;
                         // Three cases force an extractor seek: nothing rendered yet, the last
@@ -626,7 +636,7 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                     onProgress();
                 }
 
-                synchronized (this) {
+                synchronized (VideoPlayerUsingMediaExtractor.this) {
                     // The first frame rendered while skipping to a seek target ends that seek.
                     if (mIsSkippingToSeek && doRender) {
                         seekComplete();

@@ -162,15 +162,22 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 	@Override
 	public void prepare() {
 		// A player from an earlier prepare() is detached from its output and released before a new
-		// one is built.
+		// one is built, once its play thread has ended; its playback and seek end with it.
 		if(null != mPlayer) {
 			if(null != mSurface) {
 				mPlayer.setSurface(null);
 			} else if(null != mSurfaceHolder) {
 				mPlayer.setDisplay(null);
 			}
+			mIsPlaying = false;
+			mIsSeeking = false;
 			if(null != mPlayerThread) {
 				mPlayerThread.interrupt();
+				try {
+					mPlayerThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				mPlayerThread = null;
 			}
 			mPlayer.release();
@@ -187,8 +194,11 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 			}
 			if(null != mFilePath) {
 				FileInputStream fis = new FileInputStream(mFilePath);
-				mPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 
 			mPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -276,8 +286,14 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 	public void release() {
 		mIsPlaying = false;
 		mIsSeeking = false;
+		// The play thread pauses the player on its way out, so it ends before the player is released.
 		if(null != mPlayerThread) {
 			mPlayerThread.interrupt();
+			try {
+				mPlayerThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mPlayerThread = null;
 		}
 		if(null != mPlayer) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
@@ -20,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The rules the player's jobs rest on: timeline edges, seek queueing and clock, thumbnail widths. */
@@ -129,6 +136,81 @@ public class PlayerRulesTest {
         assertEquals(1500, player.getCurrentPosition());
         player.release();
         surface.release();
+    }
+
+    @Test
+    public void viewGoesOnToTheNextClipWithoutAPlayingListenerAndTakesCallsWithNoClip() throws Exception {
+        FlickableVideoView empty = new FlickableVideoView(context, null);
+        empty.setConcatenatedVideoEntry(new ConcatenatedVideoEntry());
+        empty.setSpeed(CustomVideoView.PlayBackSpeed.HALF);
+        empty.play();
+        empty.onPause();
+
+        FlickableVideoView view = new FlickableVideoView(context, null);
+        view.setConcatenatedVideoEntry(TestMedia.makeAlbum(context, "Two", 500, 500));
+        view.onResume();
+        ((TextureView) view.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        view.play();
+        for (int i = 0; i < 50 && view.getCurrentPosition() < 700; i++) {
+            looper.idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(1, view.getVideoIndex());
+        assertEquals(true, view.isPlaying());
+        view.onDestroy();
+    }
+
+    /** Plays the player from where it is until its next completion; returns how many it has had. */
+    private int playToTheEnd(VideoPlayerUsingMediaExtractor player, int[] completions) throws Exception {
+        int before = completions[0];
+        player.play();
+        for (int i = 0; i < 100 && completions[0] == before; i++) {
+            looper.idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return completions[0];
+    }
+
+    @Test
+    public void extractorPlayerWithoutLoopingPlaysAgainAfterItsEndAndLeavesAFileWithNoVideo() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        int[] completions = {0};
+        VideoPlayerUsingMediaExtractor player = new VideoPlayerUsingMediaExtractor();
+        player.setListener(new VideoPlayer.Listener() {
+            public void onCompletion() {
+                completions[0]++;
+            }
+
+            public void onProgress(int position, int duration) {
+            }
+
+            public void onPrepared() {
+            }
+        });
+        player.setFilePath(TestMedia.writeClip(new File(context.getFilesDir(), "clip.mp4"), 500).getPath());
+        player.setLooping(false);
+        player.prepare();
+        player.setSurface(surface);
+        assertEquals(1, playToTheEnd(player, completions));
+        player.seekTo(200, 0, false);
+        assertEquals(2, playToTheEnd(player, completions));
+
+        // A file with only a sound track: prepare fails, and no decode thread starts on it.
+        File song = new File(context.getFilesDir(), "song.mp4");
+        Files.write(song.toPath(), new byte[] {1});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[] {1, 2});
+        player.setFilePath(song.getPath());
+        player.prepare();
+        player.setSurface(surface);
+        player.play();
+        Thread.sleep(200);
+        player.release();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

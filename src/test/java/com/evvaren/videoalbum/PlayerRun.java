@@ -43,6 +43,7 @@ public abstract class PlayerRun {
     ConcatenatedVideoEntry album;
     ActivityController<VideoPlayerActivity> controller;
     VideoPlayerActivity player;
+    boolean textureReleased;
 
     /**
      * A returning user (tutorial and hints seen) taps the row of an album of three clips (2, 3 and
@@ -71,7 +72,13 @@ public abstract class PlayerRun {
         idle();
         ViewGroup view = player.findViewById(R.id.video_player_video_view);
         TextureView texture = (TextureView) view.getChildAt(0);
-        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                textureReleased = true;
+                super.release();
+            }
+        };
         texture.setSurfaceTexture(surfaceTexture);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, view.getWidth(), view.getHeight());
         idle();

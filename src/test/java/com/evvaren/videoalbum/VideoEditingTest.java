@@ -159,6 +159,7 @@ public class VideoEditingTest extends PlayerRun {
         assertFalse(preferences.contains(VideoPlayerActivity.VIDEO_POSITION_KEY + oldDir));
         assertEquals(position, preferences.getInt(VideoPlayerActivity.VIDEO_POSITION_KEY + newDir, -1));
         assertNotSame(player, player = controller.get());
+        assertTrue(textureReleased);
         assertEquals("Beach", text(player.findViewById(R.id.video_player_title_label)));
         assertEquals(position, video().getCurrentPosition());
     }

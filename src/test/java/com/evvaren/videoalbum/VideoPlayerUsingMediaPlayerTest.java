@@ -135,4 +135,24 @@ public class VideoPlayerUsingMediaPlayerTest {
         assertEquals(1, completions[0]);
         player.release();
     }
+
+    @Test
+    public void preparingAgainWhilePlayingStopsPlaybackSoPlayStartsItAgain() throws Exception {
+        File clip = clip(3000);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        VideoPlayerUsingMediaPlayer player = new VideoPlayerUsingMediaPlayer();
+        player.setFilePath(clip.getPath());
+        player.prepare();
+        player.play();
+        Thread.sleep(100);
+        player.prepare();
+        assertFalse(player.isPlaying());
+        player.play();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(40);
+            looper.idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(player.getCurrentPosition() > 0);
+        player.release();
+    }
 }
