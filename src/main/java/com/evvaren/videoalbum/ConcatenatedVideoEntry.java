@@ -252,6 +252,10 @@ public class ConcatenatedVideoEntry implements Serializable {
 
         File dir = new File(mDirPath);
         String[] children = dir.list();
+        // A directory that cannot be read lists as null: there is nothing here to delete.
+        if (children == null) {
+            return;
+        }
 
         for (String aChildren : children) {
             File file = new File(dir.getPath(), aChildren);

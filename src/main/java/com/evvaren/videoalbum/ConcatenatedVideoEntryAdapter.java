@@ -90,6 +90,7 @@ public class ConcatenatedVideoEntryAdapter extends BaseAdapter {
             // albums clear the image so a recycled row does not keep an old thumbnail.
             generateThumbnailForImageView(imageView, mList.get(position).getDirPath() + File.separator + mList.get(position).getPlaylist().get(0).getBaseName() + ".jpg");
         } else {
+            imageView.setTag(null);
             imageView.setImageBitmap(null);
         }
 
@@ -131,9 +132,11 @@ public class ConcatenatedVideoEntryAdapter extends BaseAdapter {
 
     /**
      * Decodes in the background and sets the bitmap on the UI thread through onProgressUpdate. A
-     * missing or unreadable file decodes to null, which clears the image.
+     * missing or unreadable file decodes to null, which clears the image. The view's tag holds the
+     * path last bound, so a decode for a row since rebound is dropped.
      */
     private void generateThumbnailForImageView(final ImageView imageView, final String thumbnailPath) {
+        imageView.setTag(thumbnailPath);
         new AsyncTask<Void, Bitmap, Void>() {
             @Override
             protected Void doInBackground(Void... Void) {
@@ -144,7 +147,9 @@ public class ConcatenatedVideoEntryAdapter extends BaseAdapter {
 
             @Override
             protected void onProgressUpdate(Bitmap... values) {
-                imageView.setImageBitmap(values[0]);
+                if (thumbnailPath.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(values[0]);
+                }
             }
         }.execute();
     }

@@ -240,6 +240,9 @@ public class MainMenuActivity extends Activity {
 			mCreateAlbumPopup.dismiss();
 			mCreateAlbumPopup = null;
 		}
+		// The hide and show hints are only dismissed; onWindowFocusChanged shows them again.
+		dismissPopup(mSecretHidePopup);
+		dismissPopup(mSecretShowPopup);
 		super.onPause();
 	}
 
@@ -421,7 +424,7 @@ public class MainMenuActivity extends Activity {
 	}
 
 	private void showSecretHidePopup(View view) {
-		// Created lazily and reused; unlike the create-album popup it is not dropped in onPause.
+		// Created lazily and reused; unlike the create-album popup it is only dismissed in onPause.
 		if (mSecretHidePopup == null) {
 			createSecretHidePopup();
 		}

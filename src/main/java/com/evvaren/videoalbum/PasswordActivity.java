@@ -164,6 +164,8 @@ public class PasswordActivity extends Activity {
                     // We have created the new one
                     savePassword(mNewPasswordString);
                     finishActivity();
+                    // A tap before the screen is gone starts again at the first slot.
+                    mNewPasswordString = "";
                 }
                 else {
                     // Error, something is wrong, need to start over

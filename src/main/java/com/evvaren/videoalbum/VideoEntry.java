@@ -142,6 +142,10 @@ public class VideoEntry implements Serializable {
         ArrayList<VideoEntry> videoEntries = new ArrayList<VideoEntry>();
         File directory = new File(path);
         String[] files = directory.list();
+        // A directory that is missing or cannot be read lists as null and holds no entries.
+        if (files == null) {
+            return videoEntries;
+        }
 
         // mp4があったら xml とともに探し出す
         // xml が 無かったら 作り出す
@@ -166,9 +170,11 @@ public class VideoEntry implements Serializable {
                     // xmlファイルが無かったら作り出す
                     entry = new VideoEntry();
                     // Without an XML, the entry exists only in memory. Nothing is written here.
-                    entry.mBaseName = fileBaseName;
-                    entry.mFileName = fileName;
                 }
+                // The names come from the mp4 itself, also when its XML fails to parse and would
+                // leave the default base name.
+                entry.mBaseName = fileBaseName;
+                entry.mFileName = fileName;
 
                 // Duration, size and path always come from the mp4 itself and override values read
                 // from the XML.
@@ -242,9 +248,10 @@ public class VideoEntry implements Serializable {
      */
     private int getDurationUsingMediaExtractor(String filePath) {
         int duration = 0;
+        FileInputStream fileInputStream = null;
+        MediaExtractor mediaExtractor = new MediaExtractor();
         try {
-            FileInputStream fileInputStream = new FileInputStream(filePath);
-            MediaExtractor mediaExtractor = new MediaExtractor();
+            fileInputStream = new FileInputStream(filePath);
             mediaExtractor.setDataSource(fileInputStream.getFD());
             fileInputStream.close();
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
@@ -258,9 +265,17 @@ public class VideoEntry implements Serializable {
                     break;
                 }
             }
-            mediaExtractor.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaExtractor.release();
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return duration;

@@ -222,10 +222,13 @@ public class VideoPlayerActivity extends Activity {
                         // path, the URI's own path is used instead.
                         String[] columns = {MediaStore.Images.Media.DATA};
                         Cursor c = cr.query(uri, columns, null, null, null);
-                        c.moveToFirst();
-                        int index = 0;
-                        videoPath = c.getString(index);
-                        c.close();
+                        try {
+                            c.moveToFirst();
+                            int index = 0;
+                            videoPath = c.getString(index);
+                        } finally {
+                            c.close();
+                        }
                     } catch (Exception e) {
                         Toast.makeText(this, this.getResources().getString(R.string.video_player_activity_could_not_open_video), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
@@ -306,13 +309,15 @@ public class VideoPlayerActivity extends Activity {
     }
 
     /**
-     * The recorded clip is copied into the entry's directory first; only then is the temporary
-     * capture removed from the media store and from disk.
+     * The recorded clip is copied into the entry's directory first; only once it is added is the
+     * temporary capture removed from the media store and from disk.
      */
     private void createVideoEntryFromCaptureActivity(Uri uri) {
         int index = mFlickableVideoView.getVideoIndex();
         int position = mFlickableVideoView.getCurrentPlayerPosition();
-        updateConcatenatedVideoEntry(uri);
+        if (!updateConcatenatedVideoEntry(uri)) {
+            return;
+        }
         try {
             getContentResolver().delete(uri, null, null);
         } catch (Exception e) {
@@ -338,10 +343,10 @@ public class VideoPlayerActivity extends Activity {
      */
     private boolean isVideo(Uri selectedVideoUri) {
         FileInputStream fis = null;
+        MediaExtractor extractor = new MediaExtractor();
         boolean ret = false;
         try {
             fis = (FileInputStream) getContentResolver().openInputStream(selectedVideoUri);
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(fis.getFD());
             fis.close();
             for ( int i=0; i<extractor.getTrackCount(); i++ ) {
@@ -352,10 +357,18 @@ public class VideoPlayerActivity extends Activity {
                     break;
                 }
             }
-            extractor.release();
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            extractor.release();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return ret;
@@ -877,9 +890,9 @@ public class VideoPlayerActivity extends Activity {
                     }
                     publishProgress(frameAtTime, mIndex, mLocalWidth / mImageCount);
                     // cancel(false) does not interrupt the thread; the loop stops here after
-                    // publishing the current frame, and the retriever for that clip is then not
-                    // released by this loop.
+                    // publishing the current frame, releasing the retriever for that clip.
                     if (isCancelled()) {
+                        try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
                         return null;
                     }
                 }
@@ -998,20 +1011,27 @@ public class VideoPlayerActivity extends Activity {
 
     /**
      * update the concatenated video entry
+     *
+     * @return true when the clip was copied and added
      */
-    private void updateConcatenatedVideoEntry(Uri uri) {
+    private boolean updateConcatenatedVideoEntry(Uri uri) {
 
         VideoEntry videoEntry = new VideoEntry(new Date());
 
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileInputStream fileInputStream = (FileInputStream) this.getContentResolver().openInputStream(uri);
-            FileOutputStream fileOutputStream = new FileOutputStream(mConcatenatedVideoEntry.getDirPath() + File.separator + videoEntry.getFileName());
+            fileInputStream = (FileInputStream) this.getContentResolver().openInputStream(uri);
+            fileOutputStream = new FileOutputStream(mConcatenatedVideoEntry.getDirPath() + File.separator + videoEntry.getFileName());
 
             FileChannel inChannel = fileInputStream.getChannel();
             FileChannel outChannel = fileOutputStream.getChannel();
             try {
-                // transferTo copies the whole input channel in one call, starting at offset 0.
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                // transferTo copies at most 2 GiB a call, so it is called until the whole input
+                // channel is copied.
+                for (long copied = 0; copied < inChannel.size(); ) {
+                    copied += inChannel.transferTo(copied, inChannel.size() - copied, outChannel);
+                }
                 fileInputStream.close();
                 fileOutputStream.close();
                 videoEntry.loadInfoFromDirectory(mConcatenatedVideoEntry.getDirPath());
@@ -1020,13 +1040,26 @@ public class VideoPlayerActivity extends Activity {
                 if (videoEntry.save()) {
                     mConcatenatedVideoEntry.getPlaylist().add(videoEntry);
                     mConcatenatedVideoEntry.save(this);
+                    return true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
+        return false;
     }
 
     /**

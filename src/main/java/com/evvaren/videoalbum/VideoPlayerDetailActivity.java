@@ -255,9 +255,11 @@ public class VideoPlayerDetailActivity extends Activity {
                 }
                 String filePath = appDir.getPath() + File.separator + title;
 
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                        InputStream in = new FileInputStream(mConcatenatedVideoEntry.getPlaylist().get(position).getFilePath());
-                        OutputStream out = new FileOutputStream(filePath);
+                        in = new FileInputStream(mConcatenatedVideoEntry.getPlaylist().get(position).getFilePath());
+                        out = new FileOutputStream(filePath);
 
                         // Transfer bytes from in to out
                         byte[] buf = new byte[1024];
@@ -269,10 +271,27 @@ public class VideoPlayerDetailActivity extends Activity {
                         in.close();
                         out.close();
 
-                } catch (IOException e) {
-                        // On a copy error the MediaStore row below is not inserted.
-                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                } catch (final IOException e) {
+                        // On a copy error the MediaStore row below is not inserted. The copy runs on
+                        // the task's worker thread, so the message is shown from the UI thread.
+                        runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                        Toast.makeText(VideoPlayerDetailActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                }
+                        });
                         return;
+                } finally {
+                        try {
+                                if (in != null) {
+                                        in.close();
+                                }
+                                if (out != null) {
+                                        out.close();
+                                }
+                        } catch (IOException ignored) {
+                                // Only reached after a failed copy, whose error is shown above.
+                        }
                 }
 
                 // Capacity 3 matches the three values put. DATA holds the absolute path of the new

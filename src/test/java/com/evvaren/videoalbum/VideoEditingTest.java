@@ -163,4 +163,17 @@ public class VideoEditingTest extends PlayerRun {
         assertEquals("Beach", text(player.findViewById(R.id.video_player_title_label)));
         assertEquals(position, video().getCurrentPosition());
     }
+
+    @Test
+    public void aRecordingThatCannotBeCopiedIntoTheAlbumIsKept() throws Exception {
+        player.findViewById(R.id.video_player_record_button).performClick();
+        Intent request = shadowOf(player).getNextStartedActivity();
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File recorded = clip(new File(output.getPath()).getParentFile(), "video_album_temp.mp4", 4000);
+        // The album's folder is no longer there to copy into.
+        assertTrue(new File(album.getDirPath()).renameTo(new File(album.getDirPath() + "_moved")));
+        shadowOf(player).receiveResult(request, Activity.RESULT_OK, new Intent().setData(output));
+        assertTrue(recorded.exists());
+        assertEquals("00:09", end());
+    }
 }

@@ -78,4 +78,19 @@ public class VideoEntryTest {
         assertFalse(orphanJpg.exists());
         assertTrue(playlist.exists());
     }
+
+    @Test
+    public void aClipWhoseXmlDoesNotParseIsNamedByItsMp4() throws IOException {
+        File mp4 = TestMedia.writeClip(new File(ctx.getFilesDir(), "20200101000000002.mp4"), 1500);
+        Files.write(new File(ctx.getFilesDir(), "20200101000000002.xml").toPath(), "<Info>".getBytes());
+        VideoEntry entry = VideoEntry.createEntryListFromDirectory(ctx.getFilesDir().getPath()).get(0);
+        assertEquals("20200101000000002", entry.getBaseName());
+        assertEquals(mp4.getPath(), entry.getFilePath());
+        assertEquals(1500, entry.getDuration());
+    }
+
+    @Test
+    public void entryListOfAMissingDirectoryIsEmpty() {
+        assertTrue(VideoEntry.createEntryListFromDirectory(new File(ctx.getFilesDir(), "gone").getPath()).isEmpty());
+    }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.*;
@@ -212,5 +213,17 @@ public class VideoPlayerDetailActivityTest extends PlayerRun {
         for (int i = 0; i < 3; i++) {
             assertEquals(4, Collections.frequency(contents, clip(i)));
         }
+    }
+
+    @Test
+    public void aCopyThatCannotBeWrittenIsToldAndTheCopyingEnds() throws Exception {
+        // A file stands where the gallery folder would be made.
+        File folder = new File(Environment.getExternalStorageDirectory(), player.getString(R.string.app_name));
+        assertTrue(folder.getParentFile().isDirectory() && folder.createNewFile());
+        open(R.string.video_player_activity_copy_to_gallery, 0, 2);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(Not a directory)"));
+        assertTrue(Media.inserts.isEmpty());
     }
 }
