@@ -139,7 +139,7 @@ public class ConcatenatedVideoEntryAdapter extends BaseAdapter {
         imageView.setTag(thumbnailPath);
         new AsyncTask<Void, Bitmap, Void>() {
             @Override
-            protected Void doInBackground(Void... Void) {
+            protected Void doInBackground(Void... params) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 publishProgress(BitmapFactory.decodeFile(thumbnailPath, options));
                 return null;

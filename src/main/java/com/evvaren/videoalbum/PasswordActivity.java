@@ -210,80 +210,80 @@ public class PasswordActivity extends Activity {
         mPasswordLayout = (LinearLayout) findViewById(R.id.password_layout);
 
         // Digit buttons
-        Button zeroButton = (Button) findViewById(R.id.password_number_1);
-        zeroButton.setOnClickListener(new View.OnClickListener() {
+        Button oneButton = (Button) findViewById(R.id.password_number_1);
+        oneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(1);
             }
         });
 
-        Button oneButton = (Button) findViewById(R.id.password_number_2);
-        oneButton.setOnClickListener(new View.OnClickListener() {
+        Button twoButton = (Button) findViewById(R.id.password_number_2);
+        twoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(2);
             }
         });
 
-        Button twoButton = (Button) findViewById(R.id.password_number_3);
-        twoButton.setOnClickListener(new View.OnClickListener() {
+        Button threeButton = (Button) findViewById(R.id.password_number_3);
+        threeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(3);
             }
         });
 
-        Button threeButton = (Button) findViewById(R.id.password_number_4);
-        threeButton.setOnClickListener(new View.OnClickListener() {
+        Button fourButton = (Button) findViewById(R.id.password_number_4);
+        fourButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(4);
             }
         });
 
-        Button fourButton = (Button) findViewById(R.id.password_number_5);
-        fourButton.setOnClickListener(new View.OnClickListener() {
+        Button fiveButton = (Button) findViewById(R.id.password_number_5);
+        fiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(5);
             }
         });
 
-        Button fiveButton = (Button) findViewById(R.id.password_number_6);
-        fiveButton.setOnClickListener(new View.OnClickListener() {
+        Button sixButton = (Button) findViewById(R.id.password_number_6);
+        sixButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(6);
             }
         });
 
-        Button sixButton = (Button) findViewById(R.id.password_number_7);
-        sixButton.setOnClickListener(new View.OnClickListener() {
+        Button sevenButton = (Button) findViewById(R.id.password_number_7);
+        sevenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(7);
             }
         });
 
-        Button sevenButton = (Button) findViewById(R.id.password_number_8);
-        sevenButton.setOnClickListener(new View.OnClickListener() {
+        Button eightButton = (Button) findViewById(R.id.password_number_8);
+        eightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(8);
             }
         });
 
-        Button eightButton = (Button) findViewById(R.id.password_number_9);
-        eightButton.setOnClickListener(new View.OnClickListener() {
+        Button nineButton = (Button) findViewById(R.id.password_number_9);
+        nineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(9);
             }
         });
 
-        Button nineButton = (Button) findViewById(R.id.password_number_0);
-        nineButton.setOnClickListener(new View.OnClickListener() {
+        Button zeroButton = (Button) findViewById(R.id.password_number_0);
+        zeroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterPasswordDigit(0);

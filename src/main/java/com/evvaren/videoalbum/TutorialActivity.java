@@ -70,15 +70,15 @@ public class TutorialActivity extends Activity {
 
             // position always lies in 0..getCount()-1, which equals values().length, so this index
             // stays in range.
-            TutorialPagesEnum customPagerEnum = TutorialPagesEnum.values()[position];
+            TutorialPagesEnum tutorialPage = TutorialPagesEnum.values()[position];
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-            ViewGroup layout = (ViewGroup) inflater.inflate(customPagerEnum.getLayoutResId(), collection, false);
+            ViewGroup layout = (ViewGroup) inflater.inflate(tutorialPage.getLayoutResId(), collection, false);
             // The adapter has to add the page to the container itself. Inflating with attachToRoot
             // false still applies the container's layout params.
             collection.addView(layout);
 
             // PAGE_4 の場合はボタンにイベントを追加
-            if (customPagerEnum == TutorialPagesEnum.PAGE_4) {
+            if (tutorialPage == TutorialPagesEnum.PAGE_4) {
                 Button getStartButton = (Button) layout.findViewById(R.id.tutorial_page_4_get_started_button);
                 getStartButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -73,9 +73,9 @@ public class VideoDetailGridAdapter extends BaseAdapter {
         TextView sizeLabel = (TextView) rootView.findViewById(R.id.video_player_video_detail_size_text_view);
         long size = this.mList.get(position).getFileSize();
         // Binary megabytes: 5242880 bytes gives "5.00MB".
-        float fmby = size / 1024.0f / 1024.0f;
+        float megabytes = size / 1024.0f / 1024.0f;
 
-        sizeLabel.setText(String.format("%.2fMB", fmby));
+        sizeLabel.setText(String.format("%.2fMB", megabytes));
 
         // サムネイルのセット
         ImageView thumbnailView = (ImageView) rootView.findViewById(R.id.video_player_video_detail_grid_thumbnail_view);

@@ -351,8 +351,8 @@ public class VideoPlayerActivity extends Activity {
             fis.close();
             for ( int i=0; i<extractor.getTrackCount(); i++ ) {
                 MediaFormat format = extractor.getTrackFormat(i);
-                String mineType = format.getString(MediaFormat.KEY_MIME);
-                if ( mineType.startsWith("video/") ) {
+                String mimeType = format.getString(MediaFormat.KEY_MIME);
+                if ( mimeType.startsWith("video/") ) {
                     ret = true;
                     break;
                 }
@@ -1120,8 +1120,8 @@ public class VideoPlayerActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent VideoPlayerHelpActivity = new Intent(VideoPlayerActivity.this.getApplication(), VideoPlayerHelpActivity.class);
-                    startActivityForResult(VideoPlayerHelpActivity, REQUEST_CODE_VIDEO_PLAYER_HELP);
+                    Intent intent = new Intent(VideoPlayerActivity.this.getApplication(), VideoPlayerHelpActivity.class);
+                    startActivityForResult(intent, REQUEST_CODE_VIDEO_PLAYER_HELP);
                 }
             }, 1000);
 
@@ -1158,10 +1158,10 @@ public class VideoPlayerActivity extends Activity {
      * @param isVideoDeleteMode .
      */
     private void startVideoPlayerDetailActivity(boolean isVideoDeleteMode) {
-        Intent videoPlayerDetailActivity = new Intent(getApplication(), VideoPlayerDetailActivity.class);
-        videoPlayerDetailActivity.putExtra("video", mConcatenatedVideoEntry);
-        videoPlayerDetailActivity.putExtra("delete_mode", isVideoDeleteMode);
-        videoPlayerDetailActivity.putExtra("current_index", mFlickableVideoView.getVideoIndex());
-        startActivityForResult(videoPlayerDetailActivity, REQUEST_CODE_VIDEO_PLAYER_DETAIL);
+        Intent intent = new Intent(getApplication(), VideoPlayerDetailActivity.class);
+        intent.putExtra("video", mConcatenatedVideoEntry);
+        intent.putExtra("delete_mode", isVideoDeleteMode);
+        intent.putExtra("current_index", mFlickableVideoView.getVideoIndex());
+        startActivityForResult(intent, REQUEST_CODE_VIDEO_PLAYER_DETAIL);
     }
 }

@@ -23,8 +23,8 @@ public class VideoPlayerHelpActivity extends Activity {
     }
 
     private void setUpLayout(){
-        ImageButton _skipButton = (ImageButton)findViewById(R.id.help_skip_button);
-        _skipButton.setOnClickListener(
+        ImageButton skipButton = (ImageButton)findViewById(R.id.help_skip_button);
+        skipButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -508,8 +508,8 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
             protected MediaCodec.BufferInfo mBufferInfo;
             protected boolean mDecoderNeedsToBeFlushed;
 
-            public CodecPack(MediaExtractor mExtractor, int trackIndex) {
-                mFormat = mExtractor.getTrackFormat(trackIndex);
+            public CodecPack(MediaExtractor extractor, int trackIndex) {
+                mFormat = extractor.getTrackFormat(trackIndex);
                 mTrackIndex = trackIndex;
                 mBufferInfo = new MediaCodec.BufferInfo();
             }
@@ -546,22 +546,22 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                 mOutputDone = false;
             }
 
-            protected void processInput(MediaExtractor mExtractor) {
+            protected void processInput(MediaExtractor extractor) {
                 // Waits at most 100 us for a free input buffer. If none is free, this sample is
                 // left in place for the next pass.
                 int inputBufIndex = mDecoder.dequeueInputBuffer(100);
                 if (inputBufIndex >= 0) {
                     ByteBuffer inputBuf = mInputBuffers[inputBufIndex];
 
-                    int chunkSize = mExtractor.readSampleData(inputBuf, 0);
+                    int chunkSize = extractor.readSampleData(inputBuf, 0);
                     if (chunkSize < 0) {
                         // End of stream
                         mInputDone = true;
                     } else {
                         // The sample time becomes the frame's presentation time, which is later
                         // read back as mRenderedOffset.
-                        mDecoder.queueInputBuffer(inputBufIndex, 0, chunkSize, mExtractor.getSampleTime(), 0);
-                        mExtractor.advance();
+                        mDecoder.queueInputBuffer(inputBufIndex, 0, chunkSize, extractor.getSampleTime(), 0);
+                        extractor.advance();
                     }
                 }
             }
