@@ -189,9 +189,8 @@ public class CustomVideoView extends FrameLayout {
      * Releases the previous player before switching. The position argument is within the clip and
      * is applied only once the clip is prepared, because seeking needs a prepared player.
      */
-    private void setCurrentPlayer(final VideoPlayer p, final int offset, final long position) {
+    private void setCurrentPlayer(final VideoPlayer player, final int offset, final long position) {
         releaseMediaPlayer();
-        final VideoPlayer player = p;
         mCurrentPlayer = player;
         mCurrentPlayer.setLooping(mLooping);
         mCurrentPlayer.setListener(new VideoPlayer.Listener() {

@@ -77,7 +77,6 @@ public class MainMenuActivity extends Activity {
 	 */
 	public static void reloadEntries(Context context) {
 		list.clear();
-		ArrayList<ConcatenatedVideoEntry> playlistsArrayList = MainMenuActivity.list;
 		File savedPlaylistsDirectory = new File(context.getFilesDir().getPath());
 		String[] playlists = savedPlaylistsDirectory.list();
 		// Names are sorted as strings and each hit is inserted at index 0, so the list ends up in
@@ -101,7 +100,7 @@ public class MainMenuActivity extends Activity {
 				if (playlistFile.exists()) {
 					ConcatenatedVideoEntry playlist = new ConcatenatedVideoEntry(
 							playlistPath, videoEntries);
-					playlistsArrayList.add(0, playlist);
+					list.add(0, playlist);
 				}
 			}
 		}

@@ -69,8 +69,7 @@ public class PasswordActivity extends Activity {
     private String getOldPasswordString() {
         // Mode 0 is MODE_PRIVATE. A missing entry reads as "", which means no code is set.
         SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", 0);
-        String oldPasswordString = sharedPreferences.getString("password", "");
-        return oldPasswordString;
+        return sharedPreferences.getString("password", "");
     }
 
     private void resetPasswordLayout() {

@@ -224,8 +224,7 @@ public class VideoPlayerActivity extends Activity {
                         Cursor c = cr.query(uri, columns, null, null, null);
                         try {
                             c.moveToFirst();
-                            int index = 0;
-                            videoPath = c.getString(index);
+                            videoPath = c.getString(0);
                         } finally {
                             c.close();
                         }
@@ -925,7 +924,7 @@ public class VideoPlayerActivity extends Activity {
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         // The file name is the current time down to milliseconds, so snapshots taken in quick
         // succession still get distinct names.
-        String fileName = dateFormat.format(new java.util.Date()) + ".jpeg";
+        String fileName = dateFormat.format(new Date()) + ".jpeg";
         String filePath = "";
         File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File(sdCard.getPath() + File.separator + this.getString(R.string.app_name));

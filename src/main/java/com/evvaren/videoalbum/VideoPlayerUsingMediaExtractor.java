@@ -619,10 +619,10 @@ public class VideoPlayerUsingMediaExtractor implements VideoPlayer {
                     // thread sleeps 50 ms. A frame more than 100 ms behind the clock pulls the
                     // clock back to the frame.
                     long diff = mRenderedOffset - mPlayerCursor.getCurrentOffset();
-                    if (diff < -(100000)) {
+                    if (diff < -100000) {
                         mPlayerCursor.setCurrentOffset(mRenderedOffset);
                     } else if (diff >= 1000) {
-                        long sleepMs = Math.max((int)(diff / 1000), 0);
+                        long sleepMs = Math.max(diff / 1000, 0);
                         try {
                             Thread.sleep(sleepMs);
                         } catch (InterruptedException e) {
