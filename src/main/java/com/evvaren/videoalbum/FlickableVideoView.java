@@ -200,7 +200,7 @@ public class FlickableVideoView extends CustomVideoView {
 						// The velocity decays by 0.92 every 30 ms step. The loop stops below 0.1,
 						// when playback starts, or at either end. A velocity of 10 falls under 0.1
 						// after about 55 steps, roughly 1.7 s.
-						mVelocityX *= 0.92f;
+						mVelocityX *= DECAY_RATIO;
 						boolean abortManually = false;
 						while (Math.abs(mVelocityX) > 0.1f && !abortManually && !isPlaying() && mPositionOnFlick != 0 && mPositionOnFlick != duration) {
 							abortManually = false;
@@ -220,7 +220,7 @@ public class FlickableVideoView extends CustomVideoView {
 									}
 								}
 							});
-							mVelocityX *= 0.92f;
+							mVelocityX *= DECAY_RATIO;
 							try {
 								Thread.sleep(30);	
 							}

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -381,7 +382,7 @@ public class MainMenuActivity extends Activity {
 		}
 		// Shown first at a dummy spot, because PopupWindow.update only moves a popup that is
 		// already showing.
-		mCreateAlbumPopup.showAtLocation(view, 0, 0, 0);
+		mCreateAlbumPopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 		locateCreateAlbumPopup(view);
 	}
 
@@ -427,7 +428,7 @@ public class MainMenuActivity extends Activity {
 		if (mSecretHidePopup == null) {
 			createSecretHidePopup();
 		}
-		mSecretHidePopup.showAtLocation(view, 0, 0, 0);
+		mSecretHidePopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 		locateSecretHidePopup(view);
 	}
 
@@ -459,7 +460,7 @@ public class MainMenuActivity extends Activity {
 		if (mSecretShowPopup == null) {
 			createSecretShowPopup();
 		}
-		mSecretShowPopup.showAtLocation(view, 0, 0, 0);
+		mSecretShowPopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 		locateSecretShowPopup(view);
 	}
 

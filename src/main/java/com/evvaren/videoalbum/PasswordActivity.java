@@ -67,8 +67,8 @@ public class PasswordActivity extends Activity {
     }
 
     private String getOldPasswordString() {
-        // Mode 0 is MODE_PRIVATE. A missing entry reads as "", which means no code is set.
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", 0);
+        // A missing entry reads as "", which means no code is set.
+        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", MODE_PRIVATE);
         return sharedPreferences.getString("password", "");
     }
 
@@ -81,7 +81,7 @@ public class PasswordActivity extends Activity {
 
     private void savePassword(String password) {
 
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Save password
