@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class HomeMenuTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("shared_preferences", 0);
+        return app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
     }
 
     /** Starts the main menu as a returning user: the tutorial and the hide hint are behind. */

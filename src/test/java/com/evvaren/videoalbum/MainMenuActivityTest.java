@@ -46,7 +46,7 @@ public class MainMenuActivityTest {
 
     private static final String POS = "video_player_video_position";
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = ctx.getSharedPreferences(MainMenuActivity.SHARED_PREFERENCES, 0);
+    private final SharedPreferences prefs = ctx.getSharedPreferences(MainMenuActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.*;
 import android.graphics.SurfaceTexture;
@@ -60,7 +61,7 @@ public abstract class PlayerRun {
         for (VideoEntry entry : album.getPlaylist()) {
             clip(new File(album.getDirPath()), entry.getFileName(), entry.getDuration());
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("shared_preferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_tutorial_seen", true).putBoolean("is_show_secret_hide_popup", false).commit();
         MainMenuActivity.intertitialCounter = 0;
         ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();

@@ -148,7 +148,7 @@ public class VideoEditingTest extends PlayerRun {
         int position = drag(0.75f);
         assertTrue(position > 0);
         controller.pause().stop().restart().start().resume();
-        SharedPreferences preferences = player.getSharedPreferences("shared_preferences", 0);
+        SharedPreferences preferences = player.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
         assertEquals(position, preferences.getInt(VideoPlayerActivity.VIDEO_POSITION_KEY + oldDir, -1));
         rename("Beach");
 
