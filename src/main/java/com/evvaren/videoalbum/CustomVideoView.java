@@ -252,7 +252,7 @@ public class CustomVideoView extends FrameLayout {
      * ms is in timeline time. For offsets 0 and 3000, ms 4200 selects clip 1 at 1200. A seek
      * within the same clip avoids re-preparing.
      */
-    public void setPosition(long ms, long length) {
+    public void setPosition(long ms, long velocity) {
         if (mCurrentPlayer != null) {
             int index = mConcatenatedVideoEntry.getVideoIndex(ms);
             if (mVideoIndex == index) {

@@ -216,7 +216,7 @@ public class FlickableVideoView extends CustomVideoView {
 									if (velocityThread != null && velocityThread.isAlive() && !velocityThread.isInterrupted()) {
 										// This calls super directly, so these seeks do not go
 										// through the override above and interrupt this thread.
-										FlickableVideoView.super.setPosition((int) mPositionOnFlick, (int) Math.abs(velocityX));
+										FlickableVideoView.super.setPosition(mPositionOnFlick, Math.abs(velocityX));
 									}
 								}
 							});

@@ -24,7 +24,7 @@ public interface VideoPlayer {
 
     int getCurrentPosition();
 
-    void seekTo(long timeInMicroSeconds, float playBackSpeed, boolean playAfterSeek);
+    void seekTo(long offsetMsec, float seekTolerance, boolean isNewVideo);
 
     int getVideoHeight();
 

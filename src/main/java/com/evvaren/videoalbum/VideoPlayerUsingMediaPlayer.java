@@ -304,7 +304,7 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 	}
 
 	@Override
-	public void seekTo(long msec, float playSpeed, boolean isFirstSeek) {
+	public void seekTo(long msec, float seekTolerance, boolean isNewVideo) {
 		// Further seeks are dropped until onSeekComplete clears mIsSeeking, so only one seek is
 		// ever outstanding.
 		if(!mIsSeeking) {
@@ -315,8 +315,8 @@ public class VideoPlayerUsingMediaPlayer implements VideoPlayer {
 	}
 
 	@Override
-	public void setPlaySpeed(float scale) {
-		mPlaySpeed = scale;
+	public void setPlaySpeed(float speed) {
+		mPlaySpeed = speed;
 	}
 	
 	@Override
